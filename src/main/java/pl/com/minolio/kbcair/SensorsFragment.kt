@@ -55,6 +55,6 @@ class SensorsFragment : Fragment() {
         } else {
             statusLabel.visibility = View.INVISIBLE
         }
-        viewAdapter.setSensors(sensors)
+        viewAdapter.sensors = sensors
     }
 }

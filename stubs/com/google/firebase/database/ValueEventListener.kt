@@ -1,0 +1,9 @@
+// Stand-in for the Firebase Realtime Database client.
+package com.google.firebase.database
+
+interface ValueEventListener {
+
+    fun onDataChange(snapshot: DataSnapshot)
+
+    fun onCancelled(error: DatabaseError)
+}
