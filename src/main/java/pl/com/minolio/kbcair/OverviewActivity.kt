@@ -67,11 +67,12 @@ class OverviewActivity :
     }
 
     // Both timers fire once. After 5 s a hint is shown. After 15 s the screen takes the error
-    // path, which shows an empty list. The first onNewData or onError cancels both.
+    // path, which shows an empty list. The first onNewData or onError cancels both. Both bodies
+    // run on the UI thread.
     private fun scheduleTimers() {
         longUpdateTimer = Timer().apply {
             schedule(object : TimerTask() {
-                override fun run() {
+                override fun run() = runOnUiThread {
                     Snackbar.make(tabLayout, resources.getString(R.string.long_download), Snackbar.LENGTH_SHORT).show()
                 }
             }, 5000)
@@ -79,7 +80,7 @@ class OverviewActivity :
 
         dataTimeoutTimer = Timer().apply {
             schedule(object : TimerTask() {
-                override fun run() {
+                override fun run() = runOnUiThread {
                     Snackbar.make(tabLayout, resources.getString(R.string.download_failed), Snackbar.LENGTH_SHORT).show()
                     // Treated like a provider error, so each fragment ends up with its no-data
                     // label.

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -35,6 +36,9 @@ class OverviewActivityTest : AppHost() {
            "location":{"latitude":$latitude,"longitude":20.430521}}"""
 
     private fun airData(vararg sensors: String) = database("""{"airData":{"sensors":[${sensors.joinToString(",")}]}}""")
+
+    /** A database whose read never ends: a named pipe with no writer. */
+    private fun silentDatabase() = File.createTempFile("silent", "").apply { delete(); ProcessBuilder("mkfifo", path).start().waitFor() }.path
 
     private fun recycler(activity: OverviewActivity, page: Int) = page(activity, page).findViewById<RecyclerView>(R.id.my_recycler_view)
     private fun sensors(activity: OverviewActivity, page: Int) = (recycler(activity, page).adapter as SensorsListAdapter).sensors
@@ -130,6 +134,25 @@ class OverviewActivityTest : AppHost() {
         run(activity, millis = 5500)
         assertNull(snackbar(activity))
         assertEquals(View.VISIBLE, loading(activity, 0))
+    }
+
+    @Test
+    fun slowDownloadShowsSnackbarsThenNoData() {
+        shadowOf(app).grantPermissions(permission)
+        val activity = launch(silentDatabase())
+        run(activity, millis = 6000) { snackbar(activity) != null }
+        assertEquals("Downloading takes longer than usual", snackbar(activity))
+        run(activity, millis = 11000) { snackbar(activity) == "Download failed" }
+        assertEquals("Download failed", snackbar(activity))
+        assertNoData(activity)
+    }
+
+    @Test
+    fun slowDownloadShowsRationaleOnTheUiThread() {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permission, true)
+        val activity = launch(silentDatabase())
+        run(activity, millis = 16000) { ShadowDialog.getLatestDialog() != null }
+        assertEquals(true, ShadowDialog.getLatestDialog()?.isShowing)
     }
 
     @Test
