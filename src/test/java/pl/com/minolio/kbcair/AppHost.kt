@@ -21,11 +21,12 @@ import org.robolectric.shadows.ShadowActivity
 @RunWith(RobolectricTestRunner::class)
 abstract class AppHost {
 
+    val permission = Manifest.permission.ACCESS_FINE_LOCATION
     private var answered: ShadowActivity.PermissionsRequest? = null
 
-    /** Launches the activity on the database file that the Firebase stand-in's setting names. */
-    fun launch(database: String = "stubs/database.json"): OverviewActivity {
-        System.setProperty("firebase.database", database)
+    /** Launches the activity on the given database file, or on the Firebase stand-in's default. */
+    fun launch(database: String? = null): OverviewActivity {
+        if (database == null) System.clearProperty("firebase.database") else System.setProperty("firebase.database", database)
         return Robolectric.buildActivity(OverviewActivity::class.java).setup().get()
     }
 
@@ -44,7 +45,6 @@ abstract class AppHost {
             val request = shadowOf(activity).lastRequestedPermission
             if (granted != null && request != null && request !== answered) {
                 answered = request
-                val permission = Manifest.permission.ACCESS_FINE_LOCATION
                 shadowOf(activity.application).apply { if (granted) grantPermissions(permission) else denyPermissions(permission) }
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))

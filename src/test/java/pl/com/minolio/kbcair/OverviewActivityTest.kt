@@ -1,6 +1,5 @@
 package pl.com.minolio.kbcair
 
-import android.Manifest
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 class OverviewActivityTest : AppHost() {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val permission = Manifest.permission.ACCESS_FINE_LOCATION
 
     private fun sensor(id: String, latitude: Double = 49.969273, pm25: Float = 10f, pm10: Float = 10f, caqi: Int = 1) =
         """{"id":"$id","name":"$id","pm25":$pm25,"pm10":$pm10,"caqi":$caqi,"provider":{"name":"Airly","website":"https://$id.example"},

@@ -19,7 +19,7 @@ class StartApp : AppHost() {
 
     @Test
     fun start() {
-        val activity = launch(System.getProperty("firebase.database", "stubs/database.json"))
+        val activity = launch(System.getProperty("firebase.database"))
         run(activity, System.getProperty("app.permission") == "granted", System.getProperty("app.seconds", "3").toLong() * 1000)
         val window = activity.window.decorView
         val picture = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
