@@ -10,15 +10,16 @@ class DataProvider {
 
     private val database = FirebaseDatabase.getInstance()
     private val dataListeners: MutableList<DataProviderListener> = mutableListOf()
+    private var valueListener: ValueEventListener? = null
 
     fun addDataListener(listener: DataProviderListener) {
         dataListeners.add(listener)
     }
 
     fun startUpdatingData() {
-        // The listener stays registered, so listeners get a call for the current value and again
-        // on every later change.
-        database.getReference("airData").addValueEventListener(object : ValueEventListener {
+        // The listener stays registered until stopUpdatingData, so listeners get a call for the
+        // current value and again on every later change.
+        valueListener = database.getReference("airData").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val value = snapshot.getValue(AirData::class.java)
                 // A missing node gives a null value, which listeners receive as an error, the same
@@ -31,6 +32,10 @@ class DataProvider {
             }
 
         })
+    }
+
+    fun stopUpdatingData() {
+        valueListener?.let { database.getReference("airData").removeEventListener(it) }
     }
 
     private fun postData(data: AirData) {

@@ -67,8 +67,8 @@ class OverviewActivity :
     }
 
     // Both timers fire once. After 5 s a hint is shown. After 15 s the screen takes the error
-    // path, which shows an empty list. The first onNewData or onError cancels both. Both bodies
-    // run on the UI thread.
+    // path, which shows an empty list. The first onNewData or onError cancels both, as does
+    // onDestroy. Both bodies run on the UI thread.
     private fun scheduleTimers() {
         longUpdateTimer = Timer().apply {
             schedule(object : TimerTask() {
@@ -88,6 +88,12 @@ class OverviewActivity :
                 }
             }, 15000)
         }
+    }
+
+    override fun onDestroy() {
+        dataProvider.stopUpdatingData()
+        cancelTimers()
+        super.onDestroy()
     }
 
     private fun cancelTimers() {

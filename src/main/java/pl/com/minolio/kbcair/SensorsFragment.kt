@@ -44,14 +44,15 @@ class SensorsFragment : Fragment() {
     }
 
     /**
-     * The views are lateinit, so this must only be called after onCreateView. An empty list keeps
-     * the label visible with the no-data text; any other list hides it. The loading indicator is
+     * The views are lateinit, so this must only be called after onCreateView. An empty list shows
+     * the label with the no-data text; any other list hides it. The loading indicator is
      * hidden in both cases.
      */
     fun setSensors(sensors: List<SensorViewModel>) {
         loadingIndicator.visibility = View.INVISIBLE
         if (sensors.isEmpty()) {
             statusLabel.text = statusLabel.context.resources.getString(R.string.no_data)
+            statusLabel.visibility = View.VISIBLE
         } else {
             statusLabel.visibility = View.INVISIBLE
         }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 
 /**
@@ -23,11 +24,13 @@ abstract class AppHost {
 
     val permission = Manifest.permission.ACCESS_FINE_LOCATION
     private var answered: ShadowActivity.PermissionsRequest? = null
+    lateinit var controller: ActivityController<OverviewActivity>
 
     /** Launches the activity on the given database file, or on the Firebase stand-in's default. */
     fun launch(database: String? = null): OverviewActivity {
         if (database == null) System.clearProperty("firebase.database") else System.setProperty("firebase.database", database)
-        return Robolectric.buildActivity(OverviewActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(OverviewActivity::class.java).setup()
+        return controller.get()
     }
 
     /** A database file holding the given JSON. */

@@ -118,6 +118,33 @@ class OverviewActivityTest : AppHost() {
     }
 
     @Test
+    fun rotationShowsSensorsOnTheRestoredPages() {
+        val activity = launch(airData(sensor("airly-1"), sensor("bi-1")))
+        run(activity, granted = false) { sensors(activity, 1).isNotEmpty() }
+        val rotated = controller.recreate().get()
+        run(rotated, granted = false) { sensors(rotated, 1).isNotEmpty() }
+        assertEquals(listOf("airly-1"), sensors(rotated, 0).map { it.sensorId })
+        val tabs = rotated.findViewById<TabLayout>(R.id.mTab_ID)
+        assertEquals(listOf("Airly", "Beskid Instruments"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
+    }
+
+    @Test
+    fun destroyStopsDatabaseCallbacksAndTimers() {
+        shadowOf(app).grantPermissions(permission)
+        val pipe = silentDatabase()
+        val before = Thread.getAllStackTraces().keys
+        val activity = launch(pipe)
+        val timers = Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Timer") }
+        val list = recycler(activity, 0).adapter as SensorsListAdapter
+        controller.destroy()
+        File(pipe).writeText("""{"airData":{"sensors":[${sensor("airly-1")}]}}""")
+        run(activity, millis = 1000) { list.sensors.isNotEmpty() }
+        assertEquals(0, list.sensors.size)
+        timers.forEach { it.join(1000) }
+        assertEquals(listOf(false, false), timers.map { it.isAlive })
+    }
+
+    @Test
     fun missingOrUnreadableDataShowsNoDataOnBothPages() {
         for (database in listOf(database("{}"), "missing.json")) {
             val activity = launch(database)
