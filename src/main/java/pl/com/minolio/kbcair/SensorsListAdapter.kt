@@ -45,7 +45,7 @@ class SensorsListAdapter: RecyclerView.Adapter<SensorsListAdapter.SensorViewHold
     override fun onBindViewHolder(holder: SensorViewHolder, position: Int) {
         val microSymbol = holder.nameTextView.context.resources.getString(R.string.micro_unit)
         val percentSymbol = holder.nameTextView.context.resources.getString(R.string.percent)
-        val metersSymbol = holder.nameTextView.context.resources.getString(R.string.distance)
+        val distanceSymbol = holder.nameTextView.context.resources.getString(R.string.distance)
 
         val sensorModel = sensors[position]
 
@@ -95,9 +95,9 @@ class SensorsListAdapter: RecyclerView.Adapter<SensorsListAdapter.SensorViewHold
             }
         }
 
-        // Division by 1000 converts the distance to the unit the format string expects; if
-        // distance is an integer type this truncates, e.g. 1999 gives 1.
-        holder.distanceTextView.text = String.format(metersSymbol, sensorModel.distance / 1000)
+        // Division by 1000 converts the distance in metres to the kilometres that the format
+        // string expects.
+        holder.distanceTextView.text = String.format(distanceSymbol, sensorModel.distance / 1000)
 
         // Resource name comes from the provider name lower-cased with spaces removed, e.g. "Air
         // Box" looks up drawable "airbox". An unmatched name yields id 0, and the resulting lookup
