@@ -102,11 +102,11 @@ class SensorsListAdapter: RecyclerView.Adapter<SensorsListAdapter.SensorViewHold
         // Resource name comes from the provider name lower-cased with spaces removed, e.g. "Air
         // Box" looks up drawable "airbox". An unmatched name yields id 0, and the resulting lookup
         // failure is only logged, so the previous logo of a recycled holder stays shown.
-        val ic = holder.providerLogo.context
-        val providerIcon = ic.resources.getIdentifier(sensorModel.providerName.toLowerCase().replace(" ", "", true),
-                "drawable", ic.packageName)
+        val context = holder.providerLogo.context
+        val providerIcon = context.resources.getIdentifier(sensorModel.providerName.toLowerCase().replace(" ", "", true),
+                "drawable", context.packageName)
         try {
-            val drawable = ContextCompat.getDrawable(ic, providerIcon)
+            val drawable = ContextCompat.getDrawable(context, providerIcon)
             holder.providerLogo.setImageDrawable(drawable)
         } catch (e: Exception) {
             Logger.getLogger(SensorsListAdapter::class.java.name).warning("Missing resource!")
